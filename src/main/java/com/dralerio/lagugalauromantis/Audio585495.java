@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -212,8 +213,11 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Set on every connect so the service uses this activity's index and playlist cache
 			// files.
-			cacheService.setCacheIndexFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio585495_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentFile("Audio585495_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio585495.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -293,10 +297,10 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			Playlist localPlaylist = activity.playlist;
 			if (localPlaylist != null && activity.cacheService != null) {
 				AudioCacheService service = activity.cacheService;
-				// Both file checks below require Wi-Fi. Off Wi-Fi, expired entries lose their flag
+				// Both file checks below require a connection. Without one, downloaded entries lose their flag
 				// and downloaded entries fall back to NONE even when the file is present.
-				boolean onWifi = ConnectivityChecker.isOnWifi();
-				boolean meteredConnection = ConnectivityChecker.isMetered();
+				boolean onWifi = ConnectivityChecker.isAvailable();
+				boolean meteredConnection = ConnectivityChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getCurrentPlaylist());
@@ -313,10 +317,10 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 							continue;
 						String uri = audioItem.uri;
 						boolean isCurrentTrack = audioItem.isSameTrack(currentTrackItem);
-						if (service.hasItem(uri)) {
-							CacheItem cacheItem = service.getItem(uri);
-							if (cacheItem.expired) {
-								// Keep the expired flag only while the cached file is still there.
+						if (service.isDownloaded(uri)) {
+							CacheItem cacheItem = service.getCacheItem(uri);
+							if (cacheItem.downloaded) {
+								// Keep the downloaded flag only while the cached file is still there.
 								if (!(onWifi && activity.cachedFileExists(cacheItem.localFile))) {
 									service.setItemFlag(uri, false);
 									refreshView = true;
@@ -331,7 +335,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 								refreshView = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// QUEUED entries are started here only on a metered connection, and
+							// QUEUED entries are started here only when downloading is allowed, and
 							// only for cacheable tracks that are not live streams.
 							if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
@@ -366,10 +370,10 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
-						if (!service.hasItem(uri))
+						if (!service.isDownloaded(uri))
 							continue;
-						CacheItem cacheItem = service.getItem(uri);
-						if (cacheItem.expired) {
+						CacheItem cacheItem = service.getCacheItem(uri);
+						if (cacheItem.downloaded) {
 							if (onWifi && activity.cachedFileExists(cacheItem.localFile))
 								continue;
 							service.setItemFlag(uri, false);
@@ -629,9 +633,9 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -639,12 +643,12 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		// Cancelling aborts the fetch and removes the dialog, so the next showDialog creates a
 		// fresh one and onPrepareDialog starts a new fetch. Cancel does nothing when no task is
@@ -924,7 +928,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String trackInfo = describeTrack(audioItem);
 						if (trackInfo.length() == 0) {
-							String appName = AppInfo.getAppName(this,
+							String appName = AppInfo.getAppLabel(this,
 									themeColor);
 							trackInfo = getString(
 									R.string.listening_to, appName);
@@ -984,7 +988,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 								autoplayList.id);
 					autoplayIntent.putExtra(
 							"com.example.lagugalauromantis.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio585495_PlaylistManager.getPrefix());
+							Audio585495_PlaylistManager.getPackagePrefix());
 					if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
 						autoplayIntent.putExtra(
 								"com.example.lagugalauromantis.extra.TITLE",
@@ -1066,7 +1070,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(menuItemId);
 				if (audioItem != null)
-					cacheService.removeFromQueue(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		case 14:
@@ -1135,7 +1139,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(menuItemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					} else {
 						intent = new Intent(
 								"com.example.lagugalauromantis.AudioCache.action.DELETE", null,
@@ -1198,7 +1202,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks themeColor as not yet resolved.
 		if (themeColor == -1)
-			themeColor = AppInfo.resolveThemeColor(this);
+			themeColor = AppInfo.getAppLabelRes(this);
 
 		boolean gettingTrackInfo = false;
 		// Restore saved state
@@ -1240,7 +1244,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// Expandable playlists load through the playlist manager and arrive through
 		// PlaylistManagerReceiver. Fixed playlists are built here from the resource arrays.
-		if (!Audio585495_PlaylistManager.isLoaded(this)) {
+		if (!Audio585495_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio585495_track_types,
 					R.array.Audio585495_track_files);
@@ -1369,7 +1373,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 				trackInfo = describeTrack(playlist.getCurrentItem());
 			}
 			if (trackInfo.length() == 0)
-				trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				trackInfo = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
 			Intent trackIntent = new Intent(Intent.ACTION_SEND);
 			trackIntent.setType("text/plain");
 			trackIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1795,6 +1799,10 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.lagugalauromantis.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
 		// Each receiver is registered once per start and removed in onStop.
@@ -1845,7 +1853,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Save the current playlist
-		if (playlistExpandable && !Audio585495_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio585495_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
 
@@ -1858,6 +1866,11 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2041,6 +2054,28 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(4, menuItemId, 0, R.string.audio_context_menu_share);
 		}
+		// Download entries, offered where their handlers in onContextItemSelected act.
+		if (item == null)
+			return;
+		if (item.isCacheable() && !item.trackType.isLiveStream()) {
+			menu.add(11, menuItemId, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, menuItemId, 0, R.string.audio_context_menu_download);
+		}
+		CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+		if (cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+			menu.add(13, menuItemId, 0, R.string.audio_context_menu_cancel_download);
+		menu.add(cacheItem.downloaded ? 14 : 15, menuItemId, 0, cacheItem.downloaded
+				? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+		boolean currentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuItemId);
+		if (currentTrack && audioService.isPlaying())
+			menu.add(16, menuItemId, 0, R.string.audio_context_menu_pause);
+		if (currentTrack && !audioService.isStopped())
+			menu.add(17, menuItemId, 0, R.string.audio_context_menu_stop);
+		if (audioService != null && (currentTrack || cacheService != null))
+			menu.add(18, menuItemId, 0, R.string.audio_context_menu_clear_position);
+		if (cacheItem.downloaded)
+			menu.add(19, menuItemId, 0, R.string.audio_context_menu_delete_cache);
 	}
 
 	private void savePlaylistFile() {
@@ -2654,7 +2689,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// Start it once the menu item exists
@@ -2664,7 +2699,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -2685,8 +2720,8 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateShuffleIcon(PlaybackOrder shuffleMode) {
@@ -2826,7 +2861,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri
-							.parse("package:com.example.lagugalauromantis"));
+							.parse("package:com.dralerio.lagugalauromantis"));
 					startActivityForResult(intent,
 							PERMISSION_REQUEST_CHANGE_ANY_SYSTEM_SETTING);
 					break;

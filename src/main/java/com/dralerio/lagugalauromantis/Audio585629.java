@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio585629 extends AndromoActivity
-    implements View.OnClickListener, Audio585629_ListAdapter.ItemClickListener,
-        Audio585629_ListAdapter.ContextMenuListener {
+    implements View.OnClickListener, ListAdapter.ItemClickListener,
+        ListAdapter.ContextMenuListener {
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -70,10 +70,10 @@ public class Audio585629 extends AndromoActivity
             }
 
             // Is it a state-changed message?
-            if ("com.dralerio.lagugalauromantis.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dralerio.lagugalauromantis.extra.STATE");
+            if ("com.example.lagugalauromantis.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.lagugalauromantis.extra.STATE");
                 @SuppressWarnings("unused") int playerType =
-                    intent.getIntExtra("com.dralerio.lagugalauromantis.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.example.lagugalauromantis.extra.PLAYER_TYPE", 0);
                 // PlayerState.valueOf throws NullPointerException for a missing STATE extra and
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -136,10 +136,10 @@ public class Audio585629 extends AndromoActivity
             }
 
             // Is it a seek-position-changed message?
-            if ("com.dralerio.lagugalauromantis.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.lagugalauromantis.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int currentPosition =
-                        intent.getIntExtra("com.dralerio.lagugalauromantis.extra.SEEK_POSITION", 0);
+                        intent.getIntExtra("com.example.lagugalauromantis.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -148,15 +148,15 @@ public class Audio585629 extends AndromoActivity
             }
 
             // Is it a now-playing-text-changed message?
-            if ("com.dralerio.lagugalauromantis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.example.lagugalauromantis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text =
-                    intent.getStringExtra("com.dralerio.lagugalauromantis.extra.NOW_PLAYING_TEXT");
+                    intent.getStringExtra("com.example.lagugalauromantis.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing text becomes the no_track label. While stopped, a real text
                 // is blanked, matching the title clearing on Stopped.
                 if ((text != null) && (text.length() != 0)) {
                     if ((audioService != null) &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                        (audioService.getState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -169,14 +169,14 @@ public class Audio585629 extends AndromoActivity
             }
 
             // Is it a track-changed message?
-            if ("com.dralerio.lagugalauromantis.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.example.lagugalauromantis.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
 
             // Is it an error message?
-            if ("com.dralerio.lagugalauromantis.broadcast.ERROR".equals(action)) {
+            if ("com.example.lagugalauromantis.broadcast.ERROR".equals(action)) {
                 String message =
-                    intent.getStringExtra("com.dralerio.lagugalauromantis.extra.ERROR_MESSAGE");
+                    intent.getStringExtra("com.example.lagugalauromantis.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setTrackTitleText(message);
@@ -206,7 +206,7 @@ public class Audio585629 extends AndromoActivity
             // Nothing is done without a playlist and a bound cache service, and the result is
             // false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean connected = ConnectivityChecker.isConnected();
+                boolean connected = ConnectivityChecker.isAvailable();
                 boolean doDownload = ConnectivityChecker.isDownloadAllowed();
                 AudioItem audioItem, playingItem;
                 boolean isPlaying, sameItem;
@@ -215,7 +215,7 @@ public class Audio585629 extends AndromoActivity
                     // When the service holds another playlist, AudioItem.empty() is compared
                     // instead of the service's current item. sameItem is only acted on together
                     // with isPlaying.
-                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     playingItem = (isPlaying ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty());
@@ -228,10 +228,10 @@ public class Audio585629 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String trackFile = audioItem.url;
-                        sameItem = audioItem.isSameAs(playingItem);
-                        if (activity.audioCacheService.hasItem(trackFile)) {
-                            CacheItem trackCacheItem = activity.audioCacheService.getItem(trackFile);
+                        String trackFile = audioItem.uri;
+                        sameItem = audioItem.isSameTrack(playingItem);
+                        if (activity.audioCacheService.isDownloaded(trackFile)) {
+                            CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(trackFile);
                             if (trackCacheItem.downloaded) {
                                 // A downloaded file counts as present only with connectivity, a
                                 // non-empty local name and an existing file at the cache service's
@@ -265,8 +265,8 @@ public class Audio585629 extends AndromoActivity
                             // Queued downloads start only when ConnectivityChecker allows
                             // downloading, and never for local files or live streams.
                             if (doDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
                                        (state == CacheItem.CacheState.STREAMING)) {
@@ -304,9 +304,9 @@ public class Audio585629 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String trackFile = audioItem.url;
-                        if (activity.audioCacheService.hasItem(trackFile)) {
-                            CacheItem item = activity.audioCacheService.getItem(trackFile);
+                        String trackFile = audioItem.uri;
+                        if (activity.audioCacheService.isDownloaded(trackFile)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(trackFile);
                             boolean exists = false;
                             if (item.downloaded) {
                                 exists = (connected &&
@@ -372,16 +372,16 @@ public class Audio585629 extends AndromoActivity
                 // run against the newly loaded playlist. A service with no playlist counts as
                 // playing this one, so it receives the new playlist.
                 boolean isPlaying = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getCurrentPlaylist() == null) ||
+                    audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
                 // Both modes are read before the swap so the loaded playlist keeps the user's
                 // shuffle and repeat choice instead of whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = currentShuffleMode();
 
-                Playlist newPlaylist = Audio585629_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio585629_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // The field is replaced before syncServicePlaylist runs, so the isSameAs check
+                    // The field is replaced before syncServicePlaylist runs, so the equalsPlaylist check
                     // inside it sees the new playlist.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -396,14 +396,14 @@ public class Audio585629 extends AndromoActivity
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused service on this playlist gets the blinking time display again,
                     // since rebuilding the list does not restart it.
                     if ((audioService != null) &&
                             isPlayingThisPlaylist() &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -424,12 +424,12 @@ public class Audio585629 extends AndromoActivity
                 // Same order as the loaded case: decide whether the service follows this playlist
                 // before the field is replaced.
                 boolean isPlaying = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getCurrentPlaylist() == null) ||
+                    audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = currentShuffleMode();
 
-                Playlist newPlaylist = Audio585629_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio585629_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -443,7 +443,7 @@ public class Audio585629 extends AndromoActivity
                     // expanding.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -487,12 +487,12 @@ public class Audio585629 extends AndromoActivity
             String action = intent.getAction();
 
             // Was a ringtone just set?
-            if ("com.dralerio.lagugalauromantis.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.lagugalauromantis.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
 
             // Is it an error message?
-            if ("com.dralerio.lagugalauromantis.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.lagugalauromantis.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -503,7 +503,7 @@ public class Audio585629 extends AndromoActivity
      * saved under the old name.
      */
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     private static final String GS_SHUFFLE_MODE  = "PLAYLIST_MODE";
     private static final String GS_REPEAT_MODE   = "REPEAT_MODE";
@@ -639,7 +639,7 @@ public class Audio585629 extends AndromoActivity
     private boolean needRefreshAction;
 
     @Override
-    public void onItemClick(int track) {
+    public void onItemClicked(int track) {
         if (track < 0) {
             return;
         }
@@ -684,6 +684,40 @@ public class Audio585629 extends AndromoActivity
         if (shareEnabled) {
             menu.add(CM_SHARE, index, 0, R.string.audio_context_menu_share);
         }
+
+        // Download entries, offered where their handlers in onContextItemSelected act.
+        if (item == null) {
+            return;
+        }
+        if (item.isCacheable() && !item.trackType.isLiveStream()) {
+            menu.add(CM_PLAY_NETWORK_STREAM, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CM_DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_download);
+        }
+        CacheItem cacheItem = ((audioCacheService != null) ?
+            audioCacheService.getCacheItem(item.uri) :
+            CacheItem.empty());
+        if ((cacheItem.state == CacheItem.CacheState.QUEUED) ||
+                (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+            menu.add(CM_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (cacheItem.downloaded) {
+            menu.add(CM_PLAY_DOWNLOADED_TRACK, index, 0, R.string.audio_context_menu_play_downloaded);
+        } else {
+            menu.add(CM_PLAY_EXTERNAL_FILE, index, 0, R.string.audio_context_menu_play);
+        }
+        boolean currentTrack = (isPlayingThisPlaylist() && playlist.isCurrentIndex(index));
+        if (currentTrack && audioService.isPlaying()) {
+            menu.add(CM_PAUSE_ITEM, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (currentTrack && !audioService.isStopped()) {
+            menu.add(CM_STOP_ITEM, index, 0, R.string.audio_context_menu_stop);
+        }
+        if ((audioService != null) && (currentTrack || (audioCacheService != null))) {
+            menu.add(CM_CLEAR_POSITION, index, 0, R.string.audio_context_menu_clear_position);
+        }
+        if (cacheItem.downloaded) {
+            menu.add(CM_DELETE_CACHE, index, 0, R.string.audio_context_menu_delete_cache);
+        }
     } // public void onItemContextMenu(ContextMenu menu, int index)
 
     @Override
@@ -713,7 +747,7 @@ public class Audio585629 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -783,13 +817,13 @@ public class Audio585629 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int track = ((playlist != null) ?
                     playlist.getCurrentIndex() :
                     0);
-                intent.putExtra("com.dralerio.lagugalauromantis.extra.TRACK_INDEX", track);
-                intent.putExtra("com.dralerio.lagugalauromantis.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.lagugalauromantis.extra.TRACK_INDEX", track);
+                intent.putExtra("com.example.lagugalauromantis.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 String event = eventName();
@@ -821,7 +855,7 @@ public class Audio585629 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -837,7 +871,7 @@ public class Audio585629 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -971,8 +1005,8 @@ public class Audio585629 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(track);
 
                 if ((audioItem != null) &&
-                        audioItem.isRemote() &&
-                        !audioItem.type.isLiveStream()) {
+                        audioItem.isCacheable() &&
+                        !audioItem.trackType.isLiveStream()) {
                     // The play intent and the load intent each get their own request code.
                     // PendingIntents are matched on action, data, component and request code but
                     // not on extras, so a shared code with flags 0 would hand back an earlier
@@ -983,23 +1017,23 @@ public class Audio585629 extends AndromoActivity
                     // This PendingIntent is run after the download finishes and plays the given
                     // track of the playlist identified by PLAYLIST_ID.
                     Intent autoPlayIntent = new Intent(
-                        "com.dralerio.lagugalauromantis.audio.action.PLAY",
+                        "com.example.lagugalauromantis.audio.action.PLAY",
                         null, this, AudioService.class);
-                    autoPlayIntent.putExtra("com.dralerio.lagugalauromantis.extra.TRACK_INDEX", track);
-                    autoPlayIntent.putExtra("com.dralerio.lagugalauromantis.extra.PLAYER_TYPE", 0);
+                    autoPlayIntent.putExtra("com.example.lagugalauromantis.extra.TRACK_INDEX", track);
+                    autoPlayIntent.putExtra("com.example.lagugalauromantis.extra.PLAYER_TYPE", 0);
                     if (intentPlaylist != null) {
-                        autoPlayIntent.putExtra("com.dralerio.lagugalauromantis.extra.PLAYLIST_ID", intentPlaylist.id);
+                        autoPlayIntent.putExtra("com.example.lagugalauromantis.extra.PLAYLIST_ID", intentPlaylist.id);
                     }
-                    autoPlayIntent.putExtra("com.dralerio.lagugalauromantis.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio585629_PlaylistManager.getPrefix());
+                    autoPlayIntent.putExtra("com.example.lagugalauromantis.extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio585629_PlaylistManager.getActionPrefix());
                     if ((itemTitle != null) && !(itemTitle.isEmpty())) {
-                        autoPlayIntent.putExtra("com.dralerio.lagugalauromantis.extra.TITLE", itemTitle);
+                        autoPlayIntent.putExtra("com.example.lagugalauromantis.extra.TITLE", itemTitle);
                     }
                     // The load intent travels with the autoplay request so the service can reload
                     // the saved playlist file if it no longer holds it.
                     Intent loadIntent = Audio585629_PlaylistManager.createLoadIntent(
                         this, PLAYLIST_MANAGER_DEFAULT_FILENAME);
-                    autoPlayIntent.putExtra("com.dralerio.lagugalauromantis.extra.PLAYLIST_LOAD_INTENT",
+                    autoPlayIntent.putExtra("com.example.lagugalauromantis.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent autoPlay = PendingIntent.getService(this,
                         autoPlayIntentId, autoPlayIntent, 0);
@@ -1008,14 +1042,14 @@ public class Audio585629 extends AndromoActivity
                         // intent carrying the autoplay PendingIntent.
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(
-                                audioItem.url, false, true, autoPlay);
+                                audioItem.uri, false, true, autoPlay);
                         } else {
                             Intent intent = new Intent(
-                                "com.dralerio.lagugalauromantis.AudioCache.action.DOWNLOAD",
+                                "com.example.lagugalauromantis.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dralerio.lagugalauromantis.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.dralerio.lagugalauromantis.extra.AUTOPLAY", true);
-                            intent.putExtra("com.dralerio.lagugalauromantis.extra.AUTOPLAY_INTENT", autoPlay);
+                            intent.putExtra("com.example.lagugalauromantis.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.lagugalauromantis.extra.AUTOPLAY", true);
+                            intent.putExtra("com.example.lagugalauromantis.extra.AUTOPLAY_INTENT", autoPlay);
                             startService(intent);
                         }
 
@@ -1035,16 +1069,16 @@ public class Audio585629 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(track);
                 if ((audioItem != null) &&
-                        audioItem.isRemote() &&
-                        !audioItem.type.isLiveStream()) {
+                        audioItem.isCacheable() &&
+                        !audioItem.trackType.isLiveStream()) {
                     if (audioCacheService == null) {
-                        Intent intent = new Intent("com.dralerio.lagugalauromantis.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("com.example.lagugalauromantis.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dralerio.lagugalauromantis.extra.FROM_URI", audioItem.url);
-                        intent.putExtra("com.dralerio.lagugalauromantis.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.lagugalauromantis.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.example.lagugalauromantis.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.download(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
             }
@@ -1054,7 +1088,7 @@ public class Audio585629 extends AndromoActivity
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem audioItem = playlist.getItem(track);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1069,14 +1103,14 @@ public class Audio585629 extends AndromoActivity
         }
         case CM_PAUSE_ITEM: {
             // Pause, stop and clear-position act on the service only when the long-pressed row is
-            // the current track of the playlist the service holds. setAutoStart(false) keeps the
+            // the current track of the playlist the service holds. setContinuePlayback(false) keeps the
             // service from resuming by itself afterwards.
             if ((audioService != null) && (playlist != null)) {
-                boolean doPause = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean doPause = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
                     playlist.isCurrentIndex(track));
                 if (doPause) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1086,11 +1120,11 @@ public class Audio585629 extends AndromoActivity
         }
         case CM_STOP_ITEM: {
             if ((audioService != null) && (playlist != null)) {
-                boolean doStop = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean doStop = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
                     playlist.isCurrentIndex(track));
                 if (doStop) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1101,17 +1135,17 @@ public class Audio585629 extends AndromoActivity
         case CM_CLEAR_POSITION: {
             if ((audioService != null) && (playlist != null)) {
                 boolean doRefresh = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
                         playlist.isCurrentIndex(track)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(track), 0);
+                        audioCacheService.setItemValue(playlist.getTrackUri(track), 0);
                     }
                     doRefresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUrl(track), 0);
+                    audioCacheService.setItemValue(playlist.getTrackUri(track), 0);
                     doRefresh = true;
                 }
                 if (doRefresh) {
@@ -1130,12 +1164,12 @@ public class Audio585629 extends AndromoActivity
                     // Without a bound cache service the delete is sent as an intent to
                     // AudioCacheService instead.
                     if (audioCacheService == null) {
-                        Intent intent = new Intent("com.dralerio.lagugalauromantis.AudioCache.action.DELETE",
+                        Intent intent = new Intent("com.example.lagugalauromantis.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dralerio.lagugalauromantis.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.example.lagugalauromantis.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCache(audioItem.url);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
             }
@@ -1248,7 +1282,7 @@ public class Audio585629 extends AndromoActivity
         // Once the manager is initialized, a restored instance keeps the playlistExpandable and
         // needRefreshAction values read from the bundle. They are recomputed only on a fresh
         // start.
-        if (Audio585629_PlaylistManager.isInitialized(this)) {
+        if (Audio585629_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio585629_track_types, R.array.Audio585629_track_files);
@@ -1256,7 +1290,7 @@ public class Audio585629 extends AndromoActivity
             }
             // A load or expansion still running in the manager shows the refresh progress. It is
             // deferred until the menu exists if needed.
-            if (Audio585629_PlaylistManager.isBusy(this)) {
+            if (Audio585629_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
@@ -1273,7 +1307,7 @@ public class Audio585629 extends AndromoActivity
                 // The path matches expandPlaylist's, so both routes describe the same playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio585629/playlist_1";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                     R.array.Audio585629_track_files, R.array.Audio585629_track_titles,
                     R.array.Audio585629_track_descriptions, R.array.Audio585629_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1287,7 +1321,7 @@ public class Audio585629 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm =
             (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1311,21 +1345,21 @@ public class Audio585629 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 Dialog dlg =
-                    new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 return dlg;
             }
             // Dialog 3 is the progress shown while metadata is fetched. Cancelling stops the task
@@ -1391,7 +1425,7 @@ public class Audio585629 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1485,7 +1519,7 @@ public class Audio585629 extends AndromoActivity
                 // appends a shareable URL. Without a service track the local current item is
                 // described instead. The station name is the last fall-back.
                 if ((audioService != null) &&
-                        audioService.hasTrack()) {
+                        audioService.isTrackLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) &&
                         (nowPlayingText.length() > 0) &&
@@ -1494,11 +1528,11 @@ public class Audio585629 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) &&
-                            audioItem.hasShareableUrl()) {
+                            audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) &&
@@ -1711,16 +1745,20 @@ public class Audio585629 extends AndromoActivity
                 // to the current request.
                 final AudioItem selItem = pendingItem;
                 if (selItem != null) {
-                    if (selItem.type.isLiveStream()) {
-                        String newUrl = selItem.url;
+                    if (selItem.trackType.isLiveStream()) {
+                        String newUrl = selItem.uri;
                         // Shoutcast metadata is fetched only when the URL differs from the last
                         // one requested. Otherwise the dialog opens with the title only.
                         if (isNewUrl(newUrl)) {
                             pendingItem = selItem;
-                            RemoteMetadataTask.StatusListener statusListener =
-                                new RemoteMetadataTask.StatusListener() {
+                            StreamMetadataTask.Listener statusListener =
+                                new StreamMetadataTask.Listener() {
                                     @Override
-                                    public void onCompleted(final ShoutcastMetadata result) {
+                                    public void onMetadataReady(final ShoutcastMetadata result) {
+                                        // A failed fetch records the URL, so it is not asked again.
+                                        if ((result == null) || (result == ShoutcastMetadata.empty())) {
+                                            lastRequestedUrl = selItem.uri;
+                                        }
                                         // A result that arrives after the request was cancelled or
                                         // replaced is dropped, because pendingItem no longer
                                         // points at selItem.
@@ -1729,7 +1767,7 @@ public class Audio585629 extends AndromoActivity
                                         }
                                     }
                                 };
-                            RemoteMetadataTask rmt = new RemoteMetadataTask(statusListener);
+                            StreamMetadataTask rmt = new StreamMetadataTask(statusListener);
                             trackInfoTask = rmt;
                             rmt.execute(new String[] {newUrl});
                         } else {
@@ -1737,10 +1775,11 @@ public class Audio585629 extends AndromoActivity
                         }
                     } else {
                         pendingItem = selItem;
-                        StreamMetadata.StatusListener statusListener =
-                            new StreamMetadata.StatusListener() {
+                        TrackInfoTask.Listener statusListener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onCompleted(final StreamMetadata result) {
+                                public void onTrackInfoReady(final String title, final String artist,
+                                        final String album, final String year) {
                                     if (handler != null) {
                                         // The result is applied through the Handler, which was
                                         // created with the activity on the main thread, before
@@ -1753,14 +1792,13 @@ public class Audio585629 extends AndromoActivity
                                                 removeDialog(3);
                                                 // An empty or missing metadata title falls back to
                                                 // the playlist item's own title.
-                                                trackInfoTitle = (((result != null) &&
-                                                        (result.title != null) &&
-                                                        (result.title.length() > 0)) ?
-                                                    result.title :
+                                                trackInfoTitle = (((title != null) &&
+                                                        (title.length() > 0)) ?
+                                                    title :
                                                     selItem.title);
-                                                trackInfoAlbum = ((result != null) ? result.album : "");
-                                                trackInfoArtist = ((result != null) ? result.artist : "");
-                                                trackInfoYear = ((result != null) ? result.year : "");
+                                                trackInfoAlbum = album;
+                                                trackInfoArtist = artist;
+                                                trackInfoYear = year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = selItem.description;
                                                 trackInfoScrollY = 0;
@@ -1772,11 +1810,11 @@ public class Audio585629 extends AndromoActivity
                                 }
                             };
                         if (selItem.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(statusListener);
+                            AssetFileMetadataTask infoTask = new AssetFileMetadataTask(statusListener);
                             trackInfoTask = infoTask;
                             try {
-                                String newUrl = selItem.url;
-                                String assetFolder = playlist.assetFolder;
+                                String newUrl = selItem.uri;
+                                String assetFolder = playlist.mediaFolder;
                                 // Asset items are opened relative to the playlist's asset folder
                                 // when one is set, e.g. folder "a" and url "x.mp3" give "a/x.mp3".
                                 String assetPath = (((assetFolder != null) && !("".equals(assetFolder))) ?
@@ -1799,9 +1837,9 @@ public class Audio585629 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamMetadataTask smt = new StreamMetadataTask(statusListener);
+                            FileMetadataTask smt = new FileMetadataTask(statusListener);
                             trackInfoTask = smt;
-                            smt.execute(new String[] {selItem.url});
+                            smt.execute(new String[] {selItem.uri});
                         }
                     }
                 } else {
@@ -1919,8 +1957,8 @@ public class Audio585629 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded playlist is expanded
         // again, and a saved one is reloaded when older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio585629_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio585629_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1987,19 +2025,22 @@ public class Audio585629 extends AndromoActivity
         // flags are reset in onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.dralerio.lagugalauromantis.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dralerio.lagugalauromantis.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.lagugalauromantis.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.lagugalauromantis.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and set to null in onStop, so each start
         // registers a fresh set.
         if (audioServiceReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.dralerio.lagugalauromantis.broadcast.STATE_CHANGED");
-            iFilter.addAction("com.dralerio.lagugalauromantis.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iFilter.addAction("com.dralerio.lagugalauromantis.broadcast.POSITION_CHANGED");
-            iFilter.addAction("com.dralerio.lagugalauromantis.broadcast.TRACK_CHANGED");
-            iFilter.addAction("com.dralerio.lagugalauromantis.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter("com.example.lagugalauromantis.broadcast.STATE_CHANGED");
+            iFilter.addAction("com.example.lagugalauromantis.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            iFilter.addAction("com.example.lagugalauromantis.broadcast.POSITION_CHANGED");
+            iFilter.addAction("com.example.lagugalauromantis.broadcast.TRACK_CHANGED");
+            iFilter.addAction("com.example.lagugalauromantis.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio585629.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2008,8 +2049,8 @@ public class Audio585629 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.dralerio.lagugalauromantis.SetRingtoneService.RINGTONE_SET");
-            iFilter.addAction("com.dralerio.lagugalauromantis.SetRingtoneService.ERROR");
+            IntentFilter iFilter = new IntentFilter("com.example.lagugalauromantis.SetRingtoneService.RINGTONE_SET");
+            iFilter.addAction("com.example.lagugalauromantis.SetRingtoneService.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio585629.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2038,7 +2079,7 @@ public class Audio585629 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the screen stops.
-        if (playlistExpandable && !Audio585629_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio585629_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
 
@@ -2053,6 +2094,12 @@ public class Audio585629 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2095,7 +2142,7 @@ public class Audio585629 extends AndromoActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                textColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -2106,7 +2153,7 @@ public class Audio585629 extends AndromoActivity
 
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView image;
@@ -2212,15 +2259,15 @@ public class Audio585629 extends AndromoActivity
                 } else {
                     description = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
-            } else if ((item.url != null) &&
-                    (item.url.length() > 0)) {
-                description = item.url;
+            } else if ((item.uri != null) &&
+                    (item.uri.length() > 0)) {
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -2300,7 +2347,7 @@ public class Audio585629 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) &&
             (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2346,7 +2393,7 @@ public class Audio585629 extends AndromoActivity
         playlistBuilder.repeatMode = currentRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         Playlist playlist = playlistBuilder.build();
-        Audio585629_PlaylistManager.setPlaylist(playlist);
+        Audio585629_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.dralerio.lagugalauromantis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585629_track_files);
         intent.putExtra("com.dralerio.lagugalauromantis.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio585629_track_titles);
         intent.putExtra("com.dralerio.lagugalauromantis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio585629_track_descriptions);
@@ -2366,7 +2413,7 @@ public class Audio585629 extends AndromoActivity
             "com.dralerio.lagugalauromantis.Audio585629.PlaylistManager.action.SAVE", null,
             this, Audio585629_PlaylistManager.class);
         intent.putExtra("com.dralerio.lagugalauromantis.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_DEFAULT_FILENAME);
-        Audio585629_PlaylistManager.setPlaylist(playlist);
+        Audio585629_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2375,15 +2422,15 @@ public class Audio585629 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist audioServicePlaylist = audioService.getPlaylist();
+            Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.logState();
                 // When the service's playlist matches the activity's current playlist, the track
                 // index is left alone and only the player state is copied onto newPlaylist.
-                if (!audioServicePlaylist.isSameAs(playlist)) {
+                if (!audioServicePlaylist.equalsPlaylist(playlist)) {
                     // A service holding an unrelated playlist keeps it: the method returns before
-                    // handing newPlaylist over or resetting errorCount.
+                    // handing newPlaylist over or resetting startPosition.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2398,7 +2445,7 @@ public class Audio585629 extends AndromoActivity
                         if (trackItem != null) {
                             trackIndex = newPlaylist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(trackItem.url);
+                                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to relocate, so
@@ -2414,12 +2461,12 @@ public class Audio585629 extends AndromoActivity
                 }
                 // Copying the player state lets rows built from newPlaylist show the same playing
                 // or paused state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, so a fresh service is always
             // given newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     } // private void syncServicePlaylist(Playlist newPlaylist)
 
@@ -2447,10 +2494,10 @@ public class Audio585629 extends AndromoActivity
                     s_1 = "";
                 } else {
                     String separator = System.getProperty("line.separator");
-                    trackInfoTitle = (info.getTitle().length() > 0 ?
-                        (item.title + separator + separator + info.getTitle()) :
+                    trackInfoTitle = (info.getSongTitle().length() > 0 ?
+                        (item.title + separator + separator + info.getSongTitle()) :
                         item.title);
-                    s_1 = getString(info.status != 0 ?
+                    s_1 = getString(info.serverStatus != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline);
                     s_1 += separator;
@@ -2470,7 +2517,7 @@ public class Audio585629 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewUrl(item.url);
+                isNewUrl(item.uri);
             } // public void run()
         });
     } // private void loadTrackInfo(AudioItem item, ShoutcastMetadata info)
@@ -2485,14 +2532,14 @@ public class Audio585629 extends AndromoActivity
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = ((adapter != null) ?
-            (AudioItem)((Audio585629_ListAdapter)adapter).getItem(track) :
+            (AudioItem)((ListAdapter)adapter).getItem(track) :
             null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dralerio.lagugalauromantis.extra.TRACK_INDEX", track);
+            intent.putExtra("com.example.lagugalauromantis.extra.TRACK_INDEX", track);
             startService(intent);
             trackTitleView = null;
             // With the service connection gone, the play intent is also used to bind again.
@@ -2516,20 +2563,20 @@ public class Audio585629 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new Audio585629_ListAdapter(
+            recyclerView.setAdapter(new ListAdapter(
                 this, this, this, playlist,
                 R.layout.audio_list_row_audio585629));
         } else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((Audio585629_ListAdapter)adapter).setPlaylist(playlist);
+                ((ListAdapter)adapter).setPlaylist(playlist);
             }
         }
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isLoaded =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // Autoplay never interrupts playback. It runs only when the service is stopped, or
                 // paused on another playlist.
                 if (audioService.isStopped() ||
@@ -2541,7 +2588,7 @@ public class Audio585629 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isLoaded =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isLoaded)) {
                     playTrack(0);
@@ -2675,7 +2722,7 @@ public class Audio585629 extends AndromoActivity
         // The request code passed to requestPermissions is pendingRequestType. The
         // PERMISSION_SET_AS_* values must stay distinct and match the cases in
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2787,15 +2834,15 @@ public class Audio585629 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = ((playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     } else if  (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dralerio.lagugalauromantis.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dralerio.lagugalauromantis.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("com.dralerio.lagugalauromantis.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.lagugalauromantis.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.lagugalauromantis.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+                        intent.putExtra("com.example.lagugalauromantis.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -2831,13 +2878,13 @@ public class Audio585629 extends AndromoActivity
         }
         Playlist audioServicePlaylist =
             ((audioService != null) ?
-                audioService.getPlaylist() :
+                audioService.getCurrentPlaylist() :
                 null);
         if (audioServicePlaylist != null) {
             audioServicePlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                 boolean isLoaded = ((playlist != null) &&
-                    audioServicePlaylist.hasSameTracks(playlist));
+                    audioServicePlaylist.sharesOrderWith(playlist));
                 if (!isLoaded) {
                     audioServicePlaylist.shuffle();
                 }
@@ -2895,12 +2942,12 @@ public class Audio585629 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        Dialog dlg = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c();
+        Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dlg.show();
     } // private void showPermissionDialog(...)
 
@@ -2909,7 +2956,7 @@ public class Audio585629 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     } // private void hideRefreshAction()
@@ -2922,7 +2969,7 @@ public class Audio585629 extends AndromoActivity
     private void showRefreshAction() {
         boolean doStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doStart = false;
         }
         progressRunning = doStart;
@@ -2965,30 +3012,30 @@ public class Audio585629 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             LocalBinder binder = (LocalBinder) rawBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Update progress display
             updateSeekBar();
             if ((audioService != null) &&
                     isPlayingThisPlaylist() &&
-                    (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist audioServicePlaylist = audioService.getPlaylist();
+                Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
                 if ((audioServicePlaylist == null) ||
                         (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
-                    Audio585629_ListAdapter adapter = (Audio585629_ListAdapter) recyclerView.getAdapter();
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
+                    ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -3023,10 +3070,13 @@ public class Audio585629 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             LocalBinder binder = (LocalBinder) rawBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio585629_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio585629_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio585629.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3085,7 +3135,7 @@ public class Audio585629 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int colorPrimary =
-                        ThemeAttrs.getColor(this, R.attr.colorPrimary);
+                        ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     textColor = activeColor;
                     break;
@@ -3123,7 +3173,7 @@ public class Audio585629 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (!audioService.hasTrack()) {
+                if (!audioService.isTrackLoaded()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -3140,7 +3190,7 @@ public class Audio585629 extends AndromoActivity
                     }
 
                     String timeText;
-                    int playerPosition = audioService.getPosition();
+                    int playerPosition = audioService.getCurrentPosition();
                     if (playerPosition != -1) {
                         seekBar.setProgress(playerPosition);
                         timeText = TimeFormat.format(playerPosition);
@@ -3223,7 +3273,7 @@ public class Audio585629 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition == -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");

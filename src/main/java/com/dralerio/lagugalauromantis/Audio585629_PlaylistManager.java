@@ -206,7 +206,7 @@ public class Audio585629_PlaylistManager extends IntentService {
                 loader.load(this, path);
                 // If the loader reports cancelled or failed without throwing, the result stays
                 // null and the status is left as the caller set it.
-                if (! loader.isCancelled() && ! loader.hasFailed()) {
+                if (! loader.isCancelled() && ! loader.isFailed()) {
                     long age = now - loader.timestamp; 
                     // A timestamp in the future (age < 0) also counts as stale when a limit is
                     // set. Example: with a limit of 86400000 and a timestamp 90000000 ms before
@@ -214,10 +214,10 @@ public class Audio585629_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (age < 0L || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only an accepted playlist is passed on to AudioService.
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.notifyPlaylistLoaded(result);
                     }
                 } 
                 
@@ -418,7 +418,7 @@ public class Audio585629_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING 
            && loader != null 
            && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // cancel a running or pending expansion
         if (builder != null 
@@ -532,7 +532,7 @@ public class Audio585629_PlaylistManager extends IntentService {
                             currentBuilder.description = source.description;
                             currentBuilder.category = source.category;
                             currentBuilder.author = source.author;
-                            currentBuilder.imagePath = source.imagePath;
+                            currentBuilder.coverImage = source.coverImage;
                             result = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -547,7 +547,7 @@ public class Audio585629_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the source playlist. The expanded one becomes
                         // current only in broadcastExpanded().
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.notifyPlaylistExpanded(source);
                         if (result != null) {
                             broadcastExpanded(result, result.id);
                         }
@@ -629,7 +629,7 @@ public class Audio585629_PlaylistManager extends IntentService {
     	    if (ACTION_CANCEL.equals(intent.getAction())) {
         		this.cancelled = true;
         		if (loader != null) {
-        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         		}
         		if (builder != null) {
         		    builder.cancel();

@@ -15,7 +15,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     private static final String ACTION_PREFIX = 
-            "com.dralerio.lagugalauromantis.AudioCacheLoader.";
+            "com.example.lagugalauromantis.AudioCacheLoader.";
 
     /**
      * Cancels the running cache load and stops the service.
@@ -24,7 +24,7 @@ public class AudioCacheLoader extends IntentService {
     
     /** parameter key giving the name of the cache file to load */
     public final static String EXTRA_FILENAME = 
-            "com.dralerio.lagugalauromantis.extra.FILENAME";
+            "com.example.lagugalauromantis.extra.FILENAME";
 
     static final String BROADCAST_PREFIX = ACTION_PREFIX
             + "broadcast.";

@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheSession {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.lagugalauromantis.extra.STATUS", status.name());
       intent.putExtra("com.example.lagugalauromantis.extra.FILE", key);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
 
       if (externalStatusListener != null) {
         externalStatusListener.onStatusChanged(key, status);
@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements CacheSession {
   public void onCreate() {
     super.onCreate();
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityChecker.init(getApplicationContext());
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels are required from Android 8. Recreating an existing channel id does
     // not change it, so this is harmless on every onCreate.
@@ -325,7 +326,7 @@ public class AudioCacheService extends Service implements CacheSession {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.lagugalauromantis.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.example.lagugalauromantis.extra.FILE", filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastLoaded(String filename) {
@@ -333,7 +334,7 @@ public class AudioCacheService extends Service implements CacheSession {
     intent.setAction("com.example.lagugalauromantis.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.lagugalauromantis.extra.FILENAME", filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastDownloaded(String key, String path) {
@@ -342,7 +343,7 @@ public class AudioCacheService extends Service implements CacheSession {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.lagugalauromantis.extra.FROM_URI", key);
     intent.putExtra("com.example.lagugalauromantis.extra.TO_PATH", path);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastAlreadyCached(String key, String path) {
@@ -351,7 +352,7 @@ public class AudioCacheService extends Service implements CacheSession {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.lagugalauromantis.extra.FROM_URI", key);
     intent.putExtra("com.example.lagugalauromantis.extra.TO_PATH", path);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastDeleted(String key, String path) {
@@ -360,7 +361,7 @@ public class AudioCacheService extends Service implements CacheSession {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.lagugalauromantis.extra.FROM_URI", key);
     intent.putExtra("com.example.lagugalauromantis.extra.TO_PATH", path);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastCancelled(String filename) {
@@ -368,7 +369,7 @@ public class AudioCacheService extends Service implements CacheSession {
     intent.setAction("com.example.lagugalauromantis.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.lagugalauromantis.extra.FILENAME", filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastError() {
@@ -376,7 +377,7 @@ public class AudioCacheService extends Service implements CacheSession {
     intent.setAction("com.example.lagugalauromantis.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.lagugalauromantis.extra.FILE", "");
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private static void markNotFound(Context context, String filename) {
@@ -770,7 +771,7 @@ public class AudioCacheService extends Service implements CacheSession {
             bintent.addCategory(Intent.CATEGORY_DEFAULT);
             bintent.putExtra("com.example.lagugalauromantis.extra.FROM_URI", key);
             bintent.putExtra("com.example.lagugalauromantis.extra.TO_PATH", path);
-            localBroadcastManager.a(bintent);
+            localBroadcastManager.sendBroadcast(bintent);
           }
         }
       }
@@ -907,7 +908,7 @@ public class AudioCacheService extends Service implements CacheSession {
               // The downloader's message travels in the FILE extra of the error broadcast. Without
               // a message, a generic error with an empty FILE is sent.
               bintent.putExtra("com.example.lagugalauromantis.extra.FILE", message);
-              localBroadcastManager.a(bintent);
+              localBroadcastManager.sendBroadcast(bintent);
             }
             else {
               broadcastError();
@@ -949,7 +950,7 @@ public class AudioCacheService extends Service implements CacheSession {
           bintent.setAction("com.example.lagugalauromantis.AudioCache.broadcast.SAVED");
           bintent.addCategory(Intent.CATEGORY_DEFAULT);
           bintent.putExtra("com.example.lagugalauromantis.extra.FILENAME", filename);
-          localBroadcastManager.a(bintent);
+          localBroadcastManager.sendBroadcast(bintent);
           savingFilename = "";
           // Whatever ends the save in flight, a load queued in pendingFilename runs next and the
           // queue is cleared.
