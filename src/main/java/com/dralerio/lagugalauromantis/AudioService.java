@@ -259,11 +259,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// The failed track is reported and playback stops; it is not retried.
+		// Playback stops and the failed track is not retried. The error goes out after the stop,
+		// because the screens clear the title when the player stops.
+		stopPlayer();
 		Intent intent = new Intent(broadcastError);
 		intent.putExtra(extraErrorMessage, getString(R.string.error_playing_track, nowPlayingText));
 		broadcastManager.sendBroadcast(intent);
-		stopPlayer();
 		return true;
 	}
 

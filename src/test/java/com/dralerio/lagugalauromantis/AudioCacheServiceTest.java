@@ -277,7 +277,11 @@ public class AudioCacheServiceTest {
         Thread.sleep(2);
         service.setItemStatus(key, CacheItem.CacheState.STOPPED);
         service.onStartCommand(onlyIfChanged, 0, 3);
-        handle(next(AudioCacheSaver.class));
+        // started in the foreground, as startForegroundService requires from Android 8
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, next(AudioCacheSaver.class))
+                .create().startCommand(0, 1).get();
+        assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
+        await(() -> got("SAVED").size() == 2);
 
         controller.destroy();
         AudioCacheService.registerCache(f, null);
