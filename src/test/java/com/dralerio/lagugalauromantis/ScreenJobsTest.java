@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -30,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -124,12 +133,14 @@ public class ScreenJobsTest {
 	private void pick(AppCompatActivity activity, int index, String title) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(activity, index).createContextMenu(menu);
-		MenuItem picked = null;
+		activity.onContextItemSelected(entry(menu, title));
+	}
+
+	private static MenuItem entry(ContextMenuBuilder menu, String title) {
 		for (int i = 0; i < menu.size(); i++)
 			if (title.equals(menu.getItem(i).getTitle().toString()))
-				picked = menu.getItem(i);
-		assertNotNull(title, picked);
-		activity.onContextItemSelected(picked);
+				return menu.getItem(i);
+		throw new AssertionError("no entry " + title);
 	}
 
 	private static String dialogText(int id) {
@@ -282,5 +293,68 @@ public class ScreenJobsTest {
 		pick(activity, 2, "Delete download");
 		host.run();
 		assertFalse(file.exists());
+	}
+
+	private void allowWriteSettings(boolean allowed) {
+		android.app.AppOpsManager appOps = (android.app.AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+				host.app.getPackageName(), allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+	}
+
+	@Test
+	public void settingARingtoneGoesThroughTheWriteSettingsScreenThenTheStoragePermission() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		allowWriteSettings(false);
+		Audio585495 activity = launch(Audio585495.class).get();
+		pick(activity, 1, "Use as ringtone");
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:com.dralerio.lagugalauromantis", settings.getDataString());
+
+		allowWriteSettings(true);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		Intent set = shadowOf(host.app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		String extra = "com.example.lagugalauromantis.SetRingtoneService.";
+		assertEquals(1, set.getIntExtra(extra + "RINGTONE_TYPE", 0));
+		assertEquals("Audio585495/playlist_0", set.getStringExtra(extra + "AUDIO_FOLDER"));
+		assertEquals("Goodbye Letter", ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
+	}
+
+	@Test
+	public void soundsThatCannotBeSetAreRefusedWithAToast() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		allowWriteSettings(true);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<Audio585629> controller = Robolectric.buildActivity(Audio585629.class).setup();
+		Audio585629 activity = controller.get();
+		// Before the playlist has been expanded.
+		activity.onContextItemSelected(new ContextMenuBuilder(activity).add(2, 0, 0, "Use as notification sound"));
+		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+		host.run();
+
+		activity.onContextItemSelected(new ContextMenuBuilder(activity).add(2, 9, 0, "Use as notification sound"));
+		assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+		pick(activity, 2, "Use as alarm sound");
+		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, 0).createContextMenu(menu);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		activity.onContextItemSelected(entry(menu, "Use as ringtone"));
+		assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		pick(activity, 0, "Use as notification sound");
+		assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(host.app).getNextStartedService());
 	}
 }
