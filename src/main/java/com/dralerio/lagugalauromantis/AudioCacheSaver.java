@@ -1,6 +1,7 @@
 package com.dralerio.lagugalauromantis;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -33,13 +34,18 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        showForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Started with startForegroundService, the cache's worker services run in the foreground. */
+    static void showForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
-                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                     .build());
         }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
