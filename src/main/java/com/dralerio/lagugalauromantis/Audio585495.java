@@ -297,8 +297,8 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			Playlist localPlaylist = activity.playlist;
 			if (localPlaylist != null && activity.cacheService != null) {
 				AudioCacheService service = activity.cacheService;
-				// Both file checks below require a connection. Without one, downloaded entries lose their flag
-				// and downloaded entries fall back to NONE even when the file is present.
+				// Both file checks below require a connection. Without one, flagged entries lose their flag
+				// and DOWNLOADED entries fall back to NONE even when the file is present.
 				boolean onWifi = ConnectivityChecker.isAvailable();
 				boolean meteredConnection = ConnectivityChecker.isDownloadAllowed();
 				if (activity.audioService != null) {

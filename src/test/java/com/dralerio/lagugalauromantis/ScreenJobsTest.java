@@ -277,19 +277,28 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void aRemoteTrackIsDownloadedPlayedFromTheCacheAndDeleted() {
+	public void aRemoteTrackIsDownloadedAndPlayedThenPausedStoppedAndDeleted() {
 		Audio585495 activity = launch(Audio585495.class).get();
 		item(activity, 2).uri = url("/song.mp3");
-		pick(activity, 2, "Download");
+		pick(activity, 2, "Download and play");
 		host.run();
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		CacheItem cached = cache.getCacheItem(url("/song.mp3"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cached.state);
 		File file = new File(cache.getLocalPath(cached.localFile));
 		assertEquals(4096, file.length());
+		AudioService service = host.service(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Rainy Night", service.getNowPlayingText());
+		pick(activity, 2, "Pause");
+		host.run();
+		assertTrue(service.isPaused());
+		pick(activity, 2, "Stop");
+		host.run();
+		assertTrue(service.isStopped());
 		pick(activity, 2, "Play downloaded track");
 		host.run();
-		assertTrue(host.service(AudioService.class).isPlaying());
+		assertTrue(service.isPlaying());
 		pick(activity, 2, "Delete download");
 		host.run();
 		assertFalse(file.exists());
