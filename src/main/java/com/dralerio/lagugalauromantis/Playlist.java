@@ -236,8 +236,6 @@ public class Playlist {
 	 */
 	public static class PlaylistBuilder {
 
-		private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
 		/** Application context for asset reads on the managers' worker thread. */
 		private static Context appContext;
 
@@ -248,7 +246,7 @@ public class Playlist {
 
 		private String name;
 		private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-		private volatile State state = State.PENDING;
+		private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
 
 		public PlaylistBuilder(Context context) {
 			appContext = context.getApplicationContext();
@@ -280,9 +278,9 @@ public class Playlist {
 		 */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
 				String[] types) {
-			if (state == State.PENDING)
-				state = State.RUNNING;
-			for (int i = 0; i < files.length && state == State.RUNNING; i++) {
+			if (state == PlaylistLoader.State.PENDING)
+				state = PlaylistLoader.State.RUNNING;
+			for (int i = 0; i < files.length && state == PlaylistLoader.State.RUNNING; i++) {
 				AudioItem.TrackType type = AudioItem.TrackType.fromString(types[i]);
 				if (type != AudioItem.TrackType.PLAYLIST) {
 					tracks.add(new AudioItem(files[i], type, titles[i], descriptions[i]));
@@ -291,8 +289,8 @@ public class Playlist {
 						addPlaylistTracks(files[i], descriptions[i]);
 					} catch (IOException e) {
 						Log.w(TAG, "cannot read playlist " + files[i], e);
-						if (state == State.RUNNING)
-							state = State.FAILED;
+						if (state == PlaylistLoader.State.RUNNING)
+							state = PlaylistLoader.State.FAILED;
 					}
 				}
 			}
@@ -353,7 +351,7 @@ public class Playlist {
 
 		/** @return the playlist, or null when cancelled or an M3U file could not be read */
 		public Playlist build() {
-			if (state == State.CANCELLED || state == State.FAILED)
+			if (state == PlaylistLoader.State.CANCELLED || state == PlaylistLoader.State.FAILED)
 				return null;
 			Playlist playlist = new Playlist(path, new ArrayList<AudioItem>(tracks));
 			playlist.name = name;
@@ -370,25 +368,25 @@ public class Playlist {
 				playlist.repeatMode = repeatMode;
 			if (playlist.playbackOrder == PlaybackOrder.SHUFFLE)
 				playlist.shuffle();
-			state = State.DONE;
+			state = PlaylistLoader.State.DONE;
 			builtCount++;
 			return playlist;
 		}
 
 		public void cancel() {
-			state = State.CANCELLED;
+			state = PlaylistLoader.State.CANCELLED;
 		}
 
 		public boolean isCancelled() {
-			return state == State.CANCELLED;
+			return state == PlaylistLoader.State.CANCELLED;
 		}
 
 		public boolean isRunning() {
-			return state == State.RUNNING;
+			return state == PlaylistLoader.State.RUNNING;
 		}
 
 		public boolean isPending() {
-			return state == State.PENDING;
+			return state == PlaylistLoader.State.PENDING;
 		}
 	}
 
