@@ -2,7 +2,9 @@ package com.dralerio.lagugalauromantis;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -10,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -83,17 +86,38 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private AudioItem expandingItem;
 
+	/**
+	 * The download cache, bound for as long as the service lives; a downloaded track plays from
+	 * its file (playingFile), and its position is kept in its cache entry.
+	 */
+	private AudioCacheService cacheService;
+	private boolean playingFile;
+
+	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		instance = this;
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy() {
 		if (instance == this)
 			instance = null;
+		unbindService(cacheServiceConnection);
 		if (player != null) {
 			if (prepared)
 				player.stop();
@@ -142,12 +166,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (actionPause.equals(action)) {
 			if (state == PlayerState.Playing)
 				player.pause();
+			storePosition(CacheItem.CacheState.PAUSED);
 			// A pause while preparing keeps the prepared track from starting.
 			if (state == PlayerState.Playing || state == PlayerState.Preparing)
 				setState(PlayerState.Paused);
 		} else if (actionStop.equals(action)) {
-			if (state != PlayerState.Stopped)
+			if (state != PlayerState.Stopped) {
+				storePosition(CacheItem.CacheState.STOPPED);
 				stopPlayer();
+			}
 		} else if (actionPrevious.equals(action)) {
 			if (playlist != null && playlist.moveToPrevious())
 				playCurrent();
@@ -203,6 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.reset();
 		}
 		prepared = false;
+		playingFile = false;
 		currentItem = item;
 		int index = playlist.getCurrentIndex();
 		if (index != currentIndex) {
@@ -220,13 +248,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				// A downloaded track whose file is there plays from it, at its stored position.
+				String path = cacheService != null && cacheService.isCached(item.uri)
+						? cacheService.getFilePath(item.uri) : "";
+				playingFile = path.length() > 0 && new File(path).isFile();
+				if (playingFile)
+					startPosition = cacheService.getCacheItem(item.uri).value;
+				player.setDataSource(playingFile ? path : item.uri);
 			}
 			player.prepareAsync();
 			setState(PlayerState.Preparing);
 		} catch (IOException e) {
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
+	}
+
+	/**
+	 * Keeps the position of a track that plays from its file in its cache entry, with status.
+	 */
+	private void storePosition(CacheItem.CacheState status) {
+		if (playingFile && prepared && cacheService != null)
+			cacheService.setItemValueWithStatus(currentItem.uri, player.getCurrentPosition(), status);
 	}
 
 	private void stopPlayer() {
@@ -250,6 +292,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		// A track played from its file to its end starts at 0 next time.
+		if (playingFile && cacheService != null)
+			cacheService.setItemValue(currentItem.uri, 0);
 		// The repeat mode decides: ONE_TRACK stays on the track, ALL_TRACKS wraps, OFF ends.
 		if (playlist != null && playlist.moveToNext(Playlist.AdvanceReason.TRACK_ENDED))
 			playCurrent();
@@ -333,7 +378,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public boolean isStreaming() {
-		return currentItem != null && !currentItem.isAsset();
+		return currentItem != null && !currentItem.isAsset() && !playingFile;
 	}
 
 	public int getCurrentPosition() {

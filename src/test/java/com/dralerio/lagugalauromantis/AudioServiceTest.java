@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -63,8 +64,14 @@ public class AudioServiceTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
+		// AudioService binds the cache when it is created.
+		shadowOf((Application) context).setComponentNameAndServiceForBindService(
+				new ComponentName(context, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = controller.get();
+		// Robolectric lists the bind among the started services.
+		shadowOf((Application) context).clearStartedServices();
 		playlist = remotePlaylist("test/remote", URL_A, URL_B, URL_C);
 		service.setPlaylist(playlist);
 	}

@@ -51,10 +51,11 @@ final class Host {
 		});
 		bindOnly.add(new Intent("com.example.lagugalauromantis.audio.action.START", null, app, AudioService.class));
 		bindOnly.add(new Intent(app, AudioCacheService.class));
+		// AudioService binds the cache when it is created.
+		bindable(AudioCacheService.class, bindOnly.get(1));
 		bindable(AudioService.class, bindOnly.get(0));
 		bindable(AudioService.class, new Intent("com.example.lagugalauromantis.audio.action.PLAY", null,
 				app, AudioService.class));
-		bindable(AudioCacheService.class, bindOnly.get(1));
 	}
 
 	@SuppressWarnings("unchecked")

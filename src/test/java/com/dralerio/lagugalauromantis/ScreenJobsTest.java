@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -277,7 +279,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void aRemoteTrackIsDownloadedAndPlayedThenPausedStoppedAndDeleted() {
+	public void aRemoteTrackIsDownloadedAndPlayedFromItsFileWhereItWasPausedThenResetAndDeleted() {
 		Audio585495 activity = launch(Audio585495.class).get();
 		item(activity, 2).uri = url("/song.mp3");
 		pick(activity, 2, "Download and play");
@@ -290,15 +292,29 @@ public class ScreenJobsTest {
 		AudioService service = host.service(AudioService.class);
 		assertTrue(service.isPlaying());
 		assertEquals("Rainy Night", service.getNowPlayingText());
+		// It plays from its file, and keeps its place there.
+		MediaPlayer player = ReflectionHelpers.getField(service, "player");
+		assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
+		assertFalse(service.isStreaming());
+		service.seekTo(20000);
 		pick(activity, 2, "Pause");
 		host.run();
 		assertTrue(service.isPaused());
 		pick(activity, 2, "Stop");
 		host.run();
 		assertTrue(service.isStopped());
+		row(activity, 0).performClick();
+		host.run();
 		pick(activity, 2, "Play downloaded track");
 		host.run();
 		assertTrue(service.isPlaying());
+		assertEquals(20, service.getCurrentPosition() / 1000);
+		row(activity, 0).performClick();
+		host.run();
+		pick(activity, 2, "Reset position");
+		pick(activity, 2, "Play downloaded track");
+		host.run();
+		assertEquals(0, service.getCurrentPosition() / 1000);
 		pick(activity, 2, "Delete download");
 		host.run();
 		assertFalse(file.exists());
