@@ -9,7 +9,7 @@ import android.view.MenuInflater;
 
 /**
  * Base of the track-list screens. onCreate sets the screen's content view and its action bar;
- * once the views exist, the bar colour is handed to onToolbarSwatchReady and the ad hook runs.
+ * onPostCreate hands the bar colour to onToolbarSwatchReady, and the ad hook runs once posted.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -43,10 +43,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
-				onToolbarSwatchReady(ThemeAttrs.resolveColor(AndromoActivity.this, R.attr.colorPrimary), -1);
 				onDelayedAdLoad();
 			}
 		});
+	}
+
+	/**
+	 * The subclass has inflated its views, and its service connections, which tint the play bar
+	 * by mode, have not run yet.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary), -1);
 	}
 
 	protected void setToolbarTitle(int titleRes) {

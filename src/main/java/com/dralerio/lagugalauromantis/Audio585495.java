@@ -1421,8 +1421,12 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (isPlayingCurrentPlaylist() && !audioService.isStopped()
+					&& playlist.isValidIndex(playlist.getCurrentIndex()))
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}

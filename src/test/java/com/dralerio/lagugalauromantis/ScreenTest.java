@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -159,6 +160,7 @@ public class ScreenTest {
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 		assertEquals(((ImageView) activity.findViewById(R.id.indicator_repeat)).getColorFilter(),
 				((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		assertFalse(offColor.equals(((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter()));
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 	}
@@ -171,8 +173,8 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void optionsMenuSharesStopsAndAnswersGotoCurrentTrack() {
-		row(0).performClick();
+	public void optionsMenuSharesGoesToTheCurrentTrackAndStops() {
+		row(1).performClick();
 		host.run();
 		Menu menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
@@ -180,7 +182,16 @@ public class ScreenTest {
 		activity.onOptionsItemSelected(menu.findItem(R.id.share));
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to " + titles.get(0), share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + titles.get(1), share.getStringExtra(Intent.EXTRA_TEXT));
+		int toasts = ShadowToast.shownToastCount();
+		activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+		// A list one pixel high shows the row it was scrolled to.
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1);
+		assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		activity.onOptionsItemSelected(menu.findItem(R.id.stop));
 		host.run();
 		assertEquals(AudioService.PlayerState.Stopped, service().getState());
