@@ -71,11 +71,16 @@ public class ScreenTest {
 	}
 
 	private View row(int index) {
+		return list(2000).getLayoutManager().findViewByPosition(index);
+	}
+
+	/** The track list, laid out this many pixels high. */
+	private RecyclerView list(int height) {
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return list.getLayoutManager().findViewByPosition(index);
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, height);
+		return list;
 	}
 
 	private String text(int id) {
@@ -186,11 +191,7 @@ public class ScreenTest {
 		int toasts = ShadowToast.shownToastCount();
 		activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
 		// A list one pixel high shows the row it was scrolled to.
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1);
-		assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+		assertEquals(1, ((LinearLayoutManager) list(1).getLayoutManager()).findFirstVisibleItemPosition());
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		activity.onOptionsItemSelected(menu.findItem(R.id.stop));
 		host.run();
