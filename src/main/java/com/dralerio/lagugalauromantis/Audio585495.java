@@ -1866,7 +1866,8 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

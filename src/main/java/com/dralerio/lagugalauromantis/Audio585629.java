@@ -2095,7 +2095,8 @@ public class Audio585629 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -510,6 +510,7 @@ public class Audio585629_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -47,7 +47,7 @@ public class AudioCacheLoader extends IntentService {
      * Replaced for every handled intent. onStartCommand() and onDestroy() cancel whichever one is
      * current.
      */
-    private CacheLoadTask cacheTask;
+    private volatile CacheLoadTask cacheTask;
 
     private LocalBroadcastManager broadcaster;
 
@@ -87,16 +87,18 @@ public class AudioCacheLoader extends IntentService {
         String path = intent.getStringExtra(EXTRA_FILENAME);
         // A missing or empty file name falls through to BROADCAST_ERROR.
         if (path != null && path.length() > 0) {
-            // A fresh signal per intent, so a cancel of an earlier load does not carry over.
-            cacheTask = new CancelSignal();
+            // A fresh signal per intent, so a cancel of an earlier load does not carry over. The
+            // worker keeps its own reference, as onDestroy() clears the field.
+            final CacheLoadTask task = new CancelSignal();
+            cacheTask = task;
             try {
                 AudioCacheMap audioCache;
                 audioCache = 
                         new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                audioCache.load(this, path, cacheTask);
+                audioCache.load(this, path, task);
                 // A cancelled load is never registered; it is reported with the incoming extras
                 // plus the file name.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     resultValue = new Intent();
                     resultValue.setAction(BROADCAST_CANCELLED);
                     resultValue.addCategory(Intent.CATEGORY_DEFAULT);
@@ -144,7 +146,8 @@ public class AudioCacheLoader extends IntentService {
         resultValue = new Intent();
         resultValue.setAction(BROADCAST_ERROR);
         resultValue.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent == null) {
+        // A cancel intent that reaches here carries no extras.
+        if (intent == null || intent.getExtras() == null) {
             broadcaster.sendBroadcast(resultValue);
         } else {
             Bundle extras = intent.getExtras();

@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long savingTime;
 
   private AudioCacheSaverReceiver saverReceiver;
   private String savingFilename;
@@ -456,6 +457,7 @@ public class AudioCacheService extends Service implements CacheSession {
       registerCache(filename, map);
       intent.putExtra("com.example.lagugalauromantis.extra.FILENAME", filename);
       savingFilename = filename;
+      savingTime = System.currentTimeMillis();
       // On Android 8 and later a service started this way must call startForeground within a few
       // seconds.
       ContextCompat.startForegroundService(this, intent);
@@ -465,13 +467,17 @@ public class AudioCacheService extends Service implements CacheSession {
   /**
    * A filename with no registered map gets a fresh map that is filled from disk asynchronously. A
    * registered map is reused with this service's listeners reattached. Current entries are merged
-   * into it only when checkForPending is set.
+   * into the fresh or reused map only when checkForPending is set.
    */
   private void switchCache(String filename, boolean checkForPending) {
     AudioCacheMap filemap = getCacheMap(filename);
     if (filemap == null) {
+      AudioCacheMap pending = cache;
       cache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
       cache.statusListener = statusListener;
+      if (checkForPending && pending != null) {
+        cache.mergeFrom(pending);
+      }
       registerCache(filename, cache);
       loadFile(filename);
     }
@@ -572,11 +578,6 @@ public class AudioCacheService extends Service implements CacheSession {
     if (isPending(key)) {
       return true;
     }
-    // The foreground notification is raised before any check. Each call that gets this far adds
-    // one to activeDownloads.
-    showForeground(buildNotification()
-        .setContentText("")
-        .build());
     if (cache != null && key != null && key.length() > 0) {
       // Without overwrite, a cached entry whose file still exists is reported as already in cache.
       // If the file is gone, the key is downloaded again.
@@ -611,6 +612,11 @@ public class AudioCacheService extends Service implements CacheSession {
         ArrayList<String> unacceptables = new ArrayList<>();
         unacceptables.add("text/html");
         intent.putStringArrayListExtra("com.example.lagugalauromantis.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+        // The foreground notification is raised only for a download that starts; each one adds one
+        // to activeDownloads, which its result broadcast counts down.
+        showForeground(buildNotification()
+            .setContentText("")
+            .build());
         startService(intent);
         markPending(key);
         return true;
@@ -905,9 +911,11 @@ public class AudioCacheService extends Service implements CacheSession {
               Intent bintent = new Intent();
               bintent.setAction("com.example.lagugalauromantis.AudioCache.broadcast.ERROR");
               bintent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The downloader's message travels in the FILE extra of the error broadcast. Without
-              // a message, a generic error with an empty FILE is sent.
-              bintent.putExtra("com.example.lagugalauromantis.extra.FILE", message);
+              // The downloader's message travels in the ERROR_MESSAGE extra and the key in FILE, as
+              // in broadcastErrorMessage. Without a message, a generic error with an empty FILE is
+              // sent.
+              bintent.putExtra("com.example.lagugalauromantis.extra.ERROR_MESSAGE", message);
+              bintent.putExtra("com.example.lagugalauromantis.extra.FILE", key);
               localBroadcastManager.sendBroadcast(bintent);
             }
             else {
@@ -944,8 +952,8 @@ public class AudioCacheService extends Service implements CacheSession {
       if ("com.example.lagugalauromantis.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.example.lagugalauromantis.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
-          long now = System.currentTimeMillis();
-          lastSaveTime = now;
+          // A change made while the save was in flight keeps the cache dirty.
+          lastSaveTime = savingTime;
           Intent bintent = new Intent();
           bintent.setAction("com.example.lagugalauromantis.AudioCache.broadcast.SAVED");
           bintent.addCategory(Intent.CATEGORY_DEFAULT);

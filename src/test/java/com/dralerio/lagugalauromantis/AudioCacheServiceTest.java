@@ -241,6 +241,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         idle();
         assertEquals(null, next(FileDownloader.class));
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
         assertEquals(service.getLocalPath(url), got("ALREADY_IN_CACHE").get(0).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
     }
@@ -255,8 +256,8 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getLocalPath(url)).exists());
         }
         List<Intent> errors = got("ERROR");
-        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -267,21 +268,23 @@ public class AudioCacheServiceTest {
         service.setItemValueWithStatus(key, 42, CacheItem.CacheState.PAUSED);
         service.setItemFlag(key, true);
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
-        handle(next(AudioCacheSaver.class));
+        Intent first = next(AudioCacheSaver.class);
+        // a change while the save is in flight keeps the cache dirty once it is SAVED
+        Thread.sleep(2);
+        service.setItemStatus(key, CacheItem.CacheState.STOPPED);
+        handle(first);
         assertEquals(f, got("SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
 
         Intent onlyIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE")
                 .putExtra(P + "extra.ONLY_IF_CHANGED", true);
         service.onStartCommand(onlyIfChanged, 0, 2);
-        assertEquals(null, next(AudioCacheSaver.class));
-        Thread.sleep(2);
-        service.setItemStatus(key, CacheItem.CacheState.STOPPED);
-        service.onStartCommand(onlyIfChanged, 0, 3);
         // started in the foreground, as startForegroundService requires from Android 8
         AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, next(AudioCacheSaver.class))
                 .create().startCommand(0, 1).get();
         assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
         await(() -> got("SAVED").size() == 2);
+        service.onStartCommand(onlyIfChanged, 0, 3);
+        assertEquals(null, next(AudioCacheSaver.class));
 
         controller.destroy();
         AudioCacheService.registerCache(f, null);
@@ -319,9 +322,9 @@ public class AudioCacheServiceTest {
         old.setFilename(oldKey, "old.mp3");
         old.setDownloaded(oldKey, true);
         old.save(app, index);
+        service.setItemValue(newKey, 5);
         service.setCurrentFile("merge_current.dat");
         handle(next(AudioCacheLoader.class));
-        service.setItemValue(newKey, 5);
         service.loadAndMerge(index);
         handle(next(AudioCacheLoader.class));
         assertTrue(service.isCached(oldKey));
@@ -330,6 +333,29 @@ public class AudioCacheServiceTest {
         await(() -> !app.getFileStreamPath(index).exists());
         service.loadAndMerge(index);
         assertEquals(null, next(AudioCacheLoader.class));
+    }
+
+    /** Cancels and destroys itself as soon as it opens the file, as a cancel arriving mid-load does. */
+    public static class CancelledMidLoad extends AudioCacheLoader {
+        @Override
+        public java.io.FileInputStream openFileInput(String name) throws java.io.FileNotFoundException {
+            onStartCommand(new Intent(ACTION_CANCEL), 0, 2);
+            onDestroy();
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void aLoadCancelledWhileItRunsIsReportedAsCancelled() throws Exception {
+        String f = "cancelled_cache.dat";
+        new AudioCacheMap(10, null).save(app, f);
+        service.setCurrentFile(f);
+        Intent load = next(AudioCacheLoader.class);
+        CancelledMidLoad loader = Robolectric.buildService(CancelledMidLoad.class, load).create().get();
+        loader.onHandleIntent(load);
+        idle();
+        assertEquals(f, got("CANCELLED").get(0).getStringExtra(P + "extra.FILENAME"));
+        loader.onHandleIntent(new Intent(AudioCacheLoader.ACTION_CANCEL));
     }
 
     @Test
@@ -365,5 +391,6 @@ public class AudioCacheServiceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/song.mp3"));
         assertEquals(null, next(FileDownloader.class));
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
     }
 }
