@@ -33,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
     private static final int NOTIFICATION_ID = 0x5a7f;
 
     /** Cancelled by onDestroy, so a load still running when the service goes away stops. */
-    private CacheLoadTask cacheTask;
+    private volatile CacheLoadTask cacheTask;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
