@@ -299,8 +299,8 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.cacheService;
 				// Both file checks below require a connection. Without one, flagged entries lose their flag
 				// and DOWNLOADED entries fall back to NONE even when the file is present.
-				boolean onWifi = ConnectivityChecker.isAvailable();
-				boolean meteredConnection = ConnectivityChecker.isDownloadAllowed();
+				boolean connected = ConnectivityChecker.isAvailable();
+				boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getCurrentPlaylist());
@@ -321,13 +321,13 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = service.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								// Keep the downloaded flag only while the cached file is still there.
-								if (!(onWifi && activity.cachedFileExists(cacheItem.localFile))) {
+								if (!(connected && activity.cachedFileExists(cacheItem.localFile))) {
 									service.setItemFlag(uri, false);
 									refreshView = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure the file exists, or reset the cache state.
-								if (onWifi && activity.cachedFileExists(cacheItem.localFile)) {
+								if (connected && activity.cachedFileExists(cacheItem.localFile)) {
 									service.setItemFlag(uri, true);
 								} else {
 									service.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -337,7 +337,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// QUEUED entries are started here only when downloading is allowed, and
 							// only for cacheable tracks that are not live streams.
-							if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 									service.download(audioItem.uri);
 								}
@@ -374,13 +374,13 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 							continue;
 						CacheItem cacheItem = service.getCacheItem(uri);
 						if (cacheItem.downloaded) {
-							if (onWifi && activity.cachedFileExists(cacheItem.localFile))
+							if (connected && activity.cachedFileExists(cacheItem.localFile))
 								continue;
 							service.setItemFlag(uri, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
-							if (onWifi && activity.cachedFileExists(cacheItem.localFile)) {
+							if (connected && activity.cachedFileExists(cacheItem.localFile)) {
 								service.setItemFlag(uri, true);
 							} else {
 								service.setItemStatus(uri, CacheItem.CacheState.NONE);
