@@ -86,7 +86,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
 	private TextView titleView;
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private String statusText;
 	private int pendingSoundType = -1;
 	private int pendingTrackIndex = -1;
@@ -929,7 +929,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 						String trackInfo = describeTrack(audioItem);
 						if (trackInfo.length() == 0) {
 							String appName = AppInfo.getAppLabel(this,
-									themeColor);
+									appLabelRes);
 							trackInfo = getString(
 									R.string.listening_to, appName);
 						}
@@ -1200,9 +1200,9 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		// -1 marks themeColor as not yet resolved.
-		if (themeColor == -1)
-			themeColor = AppInfo.getAppLabelRes(this);
+		// -1 marks appLabelRes as not yet resolved.
+		if (appLabelRes == -1)
+			appLabelRes = AppInfo.getAppLabelRes(this);
 
 		boolean gettingTrackInfo = false;
 		// Restore saved state
@@ -1373,7 +1373,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 				trackInfo = describeTrack(playlist.getCurrentItem());
 			}
 			if (trackInfo.length() == 0)
-				trackInfo = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+				trackInfo = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelRes));
 			Intent trackIntent = new Intent(Intent.ACTION_SEND);
 			trackIntent.setType("text/plain");
 			trackIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
