@@ -131,7 +131,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * Track whose information the waiting dialog is fetching.
@@ -1210,7 +1210,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
@@ -1621,7 +1621,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 									// Both null and the shared empty instance, which is compared
 									// by identity, count as a failed fetch.
 									if (metadata == null || metadata == ShoutcastMetadata.empty())
-										lastBadHtml = trackItem.uri;
+										lastFailedUrl = trackItem.uri;
 									showTrackInfo(trackItem, metadata);
 								}
 							});
@@ -1764,7 +1764,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is up. Otherwise nothing is
 		// written, and a restore starts at offset 0.
@@ -2204,7 +2204,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 
 	private boolean differsFromLastBad(String url) {
 		// A null URL counts as not different, so no stream fetch starts for it.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean cachedFileExists(String path) {
