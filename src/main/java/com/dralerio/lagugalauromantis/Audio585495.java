@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -708,13 +709,13 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 		switch (soundType) {
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		}
@@ -1699,19 +1700,19 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 		case PERMISSION_REQUEST_SET_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERMISSION_REQUEST_SET_ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2009,13 +2010,13 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 		// Storage is already granted: set the sound now and clear the pending request.
 		switch (requestCode) {
 		case PERMISSION_REQUEST_SET_RINGTONE:
-			setAsSound(trackIndex, 1);
+			setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
-			setAsSound(trackIndex, 2);
+			setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case PERMISSION_REQUEST_SET_ALARM:
-			setAsSound(trackIndex, 4);
+			setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -2927,7 +2928,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 						.show();
 				break;
 			}
-			if (!hasCellularRadio() && soundType == 1) {
+			if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(
 						this,
 						R.string.unable_to_set_ringtone_on_wifi,
