@@ -2588,7 +2588,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so position 0 is stored instead.
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2834,7 +2834,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite;
 		// Below API 23, WRITE_SETTINGS is granted at install time and has no runtime check.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		else
 			canWrite = true;
