@@ -719,8 +719,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			resId = R.string.alarm_sound;
 			break;
 		}
-		String soundTypeName = getString(resId);
-		return soundTypeName;
+		return getString(resId);
 	}
 
 	@Override
@@ -734,10 +733,9 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playingCurrentPlaylist = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-		return playingCurrentPlaylist;
 	}
 
 	@Override
@@ -1952,8 +1950,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
@@ -2421,8 +2418,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 				trackInfo += audioItem.uri;
 			}
 		} while (false);
-		String translated = getString(R.string.listening_to, trackInfo);
-		return translated;
+		return getString(R.string.listening_to, trackInfo);
 	}
 
 	private void playTrack(int index) {
@@ -2541,10 +2537,9 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.example.lagugalauromantis.AudioActivity",
 				MODE_PRIVATE);
-		return prefs;
 	}
 
 	private RepeatMode getSavedRepeatMode() {
@@ -2599,10 +2594,8 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 				break;
 			edit.putInt("listIndex", index);
 			if (playlist != null) {
-				String playerString = playlist.playerState.name();
-				edit.putString("playerState", playerString);
-				int playlistIndex = playlist.getCurrentIndex();
-				edit.putInt("currentTrack", playlistIndex);
+				edit.putString("playerState", playlist.playerState.name());
+				edit.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			edit.commit();
 		} while (false);
