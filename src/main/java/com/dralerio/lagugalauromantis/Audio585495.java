@@ -2395,21 +2395,21 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 			boolean hasYear = trackYear != null && trackYear.length() > 0;
 			if (hasArtist || hasAlbum || hasYear) {
-				String trackInfo2 = trackTitle + " (";
+				String titleWithDetails = trackTitle + " (";
 				if (hasArtist) {
-					trackInfo2 += trackArtist;
+					titleWithDetails += trackArtist;
 					if (hasAlbum)
-						trackInfo2 += ", " + trackAlbum;
+						titleWithDetails += ", " + trackAlbum;
 					if (hasYear)
-						trackInfo2 += ", " + trackYear;
+						titleWithDetails += ", " + trackYear;
 				} else if (hasAlbum) {
-					trackInfo2 += trackAlbum;
+					titleWithDetails += trackAlbum;
 					if (hasYear)
-						trackInfo2 += ", " + trackYear;
+						titleWithDetails += ", " + trackYear;
 				} else if (hasYear) {
-					trackInfo2 += trackYear;
+					titleWithDetails += trackYear;
 				}
-				trackTitle = trackInfo2 + ")";
+				trackTitle = titleWithDetails + ")";
 			}
 			trackInfo = trackTitle;
 			if (audioItem.isRemote()) {
