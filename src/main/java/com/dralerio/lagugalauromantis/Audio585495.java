@@ -1108,10 +1108,10 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// For the row being played, playback also seeks to 0. Any other row only has its
 				// stored value zeroed, which needs the cache service.
-				boolean isCurrentAudioPlaylist = playlist
+				boolean currentTrack = playlist
 						.isSamePlaylist(audioService.getCurrentPlaylist())
 						&& playlist.isCurrentIndex(menuItemId);
-				if (isCurrentAudioPlaylist) {
+				if (currentTrack) {
 					audioService.startPosition = 0;
 					audioService.setContinuePlayback(false);
 					audioService.seekTo(0);
