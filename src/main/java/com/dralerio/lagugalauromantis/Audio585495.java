@@ -2177,12 +2177,12 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseVisibility(boolean mediaPlaying) {
 		// Pause shows only while this playlist is the one playing; otherwise play shows, even when
 		// another playlist is playing.
-		boolean currentAudioList = mediaPlaying && isPlayingCurrentPlaylist();
+		boolean showPause = mediaPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (currentAudioList) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2192,7 +2192,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (currentAudioList) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
