@@ -2492,30 +2492,30 @@ public class Audio585629 extends AndromoActivity
             @Override
             public void run() {
                 removeDialog(3);
-                String s_1;
+                String shoutcastText;
                 // Compared by identity with ShoutcastMetadata.empty(), the value used when nothing
                 // was fetched.
                 if ((info == null) || (info == ShoutcastMetadata.empty())) {
                     trackInfoTitle = item.title;
-                    s_1 = "";
+                    shoutcastText = "";
                 } else {
                     String separator = System.getProperty("line.separator");
                     trackInfoTitle = (info.getSongTitle().length() > 0 ?
                         (item.title + separator + separator + info.getSongTitle()) :
                         item.title);
-                    s_1 = getString(info.serverStatus != 0 ?
+                    shoutcastText = getString(info.serverStatus != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline);
-                    s_1 += separator;
-                    s_1 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                    s_1 += separator;
-                    s_1 += getString(R.string.metadata_peak_listeners, info.peakListeners);
-                    s_1 += separator;
-                    s_1 += getString(R.string.metadata_max_listeners, info.maxListeners);
-                    s_1 += separator;
-                    s_1 += getString(R.string.metadata_bitrate, info.bitrate);
+                    shoutcastText += separator;
+                    shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                    shoutcastText += separator;
+                    shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners);
+                    shoutcastText += separator;
+                    shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners);
+                    shoutcastText += separator;
+                    shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
                 }
-                trackInfoShoutcast = s_1;
+                trackInfoShoutcast = shoutcastText;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
