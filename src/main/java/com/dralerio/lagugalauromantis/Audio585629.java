@@ -1194,9 +1194,9 @@ public class Audio585629 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps the id from its own layout instead
+            // With View.NO_ID the inflated view keeps the id from its own layout instead
             // of taking the stub's inflated id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
