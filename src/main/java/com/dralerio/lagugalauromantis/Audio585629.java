@@ -513,7 +513,7 @@ public class Audio585629 extends AndromoActivity
      */
     private static final String PLAYLIST_MANAGER_DEFAULT_FILENAME = "Audio585629_playlist.json";
 
-    private static final String LAST_EXPANDED_URL = "LastBad7Html";
+    private static final String LAST_REQUESTED_URL = "LastBad7Html";
     private static final String STATUS_TEXT       = "StatusText";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -561,7 +561,7 @@ public class Audio585629 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Written on the main thread and kept across restarts through the LAST_EXPANDED_URL key.
+     * Written on the main thread and kept across restarts through the LAST_REQUESTED_URL key.
      */
     volatile String lastRequestedUrl;
     boolean showingTrackInfo;
@@ -1252,7 +1252,7 @@ public class Audio585629 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             restoringState |= showingTrackInfo;
-            lastRequestedUrl = savedInstanceState.getString(LAST_EXPANDED_URL);
+            lastRequestedUrl = savedInstanceState.getString(LAST_REQUESTED_URL);
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             restoringState |= (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1997,7 +1997,7 @@ public class Audio585629 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString(LAST_EXPANDED_URL, lastRequestedUrl);
+        outState.putString(LAST_REQUESTED_URL, lastRequestedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live dialog so the description reopens where the
         // user left it.
