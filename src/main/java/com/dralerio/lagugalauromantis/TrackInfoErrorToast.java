@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of the track-info dialog.
  */
-final class Audio585629$19 implements Runnable {
+final class TrackInfoErrorToast implements Runnable {
     final Audio585629 activity;
 
-    Audio585629$19(Audio585629 audio_585_629) {
-        this.activity = audio_585_629;
+    TrackInfoErrorToast(Audio585629 activity) {
+        this.activity = activity;
     }
 
     @Override
