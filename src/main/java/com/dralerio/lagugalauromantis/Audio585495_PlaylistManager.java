@@ -372,7 +372,7 @@ public class Audio585495_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = context.getSharedPreferences(prefName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(prefName, MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(prefNameStatus)) {
 				// valueOf throws IllegalArgumentException if the stored name matches no
@@ -397,7 +397,7 @@ public class Audio585495_PlaylistManager extends IntentService {
 	private void saveStatus(
 			String key,
 			PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(prefName, 0);
+		SharedPreferences preferences = getSharedPreferences(prefName, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
