@@ -178,12 +178,12 @@ public class Audio585629_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context,
             final String fileName) {
-        Intent help = new Intent(ACTION_LOAD, null, context, 
+        Intent intent = new Intent(ACTION_LOAD, null, context, 
                 Audio585629_PlaylistManager.class);
-        help.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // 0 disables the age check and overrides the one-day default applied in onHandleIntent().
-        help.putExtra(Audio585629_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
-        return help;
+        intent.putExtra(Audio585629_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+        return intent;
     }
 
     /**
