@@ -467,16 +467,16 @@ public class AudioCacheService extends Service implements CacheSession {
   /**
    * A filename with no registered map gets a fresh map that is filled from disk asynchronously. A
    * registered map is reused with this service's listeners reattached. Current entries are merged
-   * into the fresh or reused map only when checkForPending is set.
+   * into the fresh or reused map only when mergeCurrent is set.
    */
-  private void switchCache(String filename, boolean checkForPending) {
+  private void switchCache(String filename, boolean mergeCurrent) {
     AudioCacheMap filemap = getCacheMap(filename);
     if (filemap == null) {
-      AudioCacheMap pending = cache;
+      AudioCacheMap previous = cache;
       cache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
       cache.statusListener = statusListener;
-      if (checkForPending && pending != null) {
-        cache.mergeFrom(pending);
+      if (mergeCurrent && previous != null) {
+        cache.mergeFrom(previous);
       }
       registerCache(filename, cache);
       loadFile(filename);
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements CacheSession {
     else {
       filemap.deleteListener = mapDeleteListener;
       filemap.statusListener = statusListener;
-      if (checkForPending && cache != null && filemap != cache) {
+      if (mergeCurrent && cache != null && filemap != cache) {
         filemap.mergeFrom(cache);
       }
       cache = filemap;
