@@ -202,7 +202,7 @@ public class AudioCacheServiceTest {
         service.cancelDownload(queued);
         Intent download = next(FileDownloader.class);
         Intent cancel = next(FileDownloader.class);
-        FileDownloader downloader = (FileDownloader) Robolectric.buildService(FileDownloader.class, cancel).create().get();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancel).create().get();
         downloader.onStartCommand(cancel, 0, 1);
         downloader.onHandleIntent(download);
         idle();
@@ -210,7 +210,7 @@ public class AudioCacheServiceTest {
 
         String running = base + "/slow.mp3";
         service.download(running);
-        FileDownloader slow = (FileDownloader) Robolectric.buildService(FileDownloader.class).create().get();
+        FileDownloader slow = Robolectric.buildService(FileDownloader.class).create().get();
         Intent slowDownload = next(FileDownloader.class);
         Thread worker = new Thread(() -> slow.onHandleIntent(slowDownload));
         worker.start();
