@@ -318,7 +318,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 							continue;
 						String uri = audioItem.uri;
 						boolean isCurrentTrack = audioItem.isSameTrack(currentTrackItem);
-						if (service.isDownloaded(uri)) {
+						if (service.hasItem(uri)) {
 							CacheItem cacheItem = service.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								// Keep the downloaded flag only while the cached file is still there.
@@ -371,7 +371,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
-						if (!service.isDownloaded(uri))
+						if (!service.hasItem(uri))
 							continue;
 						CacheItem cacheItem = service.getCacheItem(uri);
 						if (cacheItem.downloaded) {
@@ -987,7 +987,7 @@ public class Audio585495 extends AndromoActivity implements View.OnClickListener
 								autoplayList.id);
 					autoplayIntent.putExtra(
 							"com.example.lagugalauromantis.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio585495_PlaylistManager.getPackagePrefix());
+							Audio585495_PlaylistManager.getActionPrefix());
 					if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
 						autoplayIntent.putExtra(
 								"com.example.lagugalauromantis.extra.TITLE",

@@ -435,7 +435,7 @@ public class Audio585495_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return prefPrefix;
 	}
 

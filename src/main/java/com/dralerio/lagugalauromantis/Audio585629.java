@@ -230,7 +230,7 @@ public class Audio585629 extends AndromoActivity
                         }
                         String trackFile = audioItem.uri;
                         sameItem = audioItem.isSameTrack(playingItem);
-                        if (activity.audioCacheService.isDownloaded(trackFile)) {
+                        if (activity.audioCacheService.hasItem(trackFile)) {
                             CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(trackFile);
                             if (trackCacheItem.downloaded) {
                                 // A downloaded file counts as present only with connectivity, a
@@ -305,7 +305,7 @@ public class Audio585629 extends AndromoActivity
                             continue;
                         }
                         String trackFile = audioItem.uri;
-                        if (activity.audioCacheService.isDownloaded(trackFile)) {
+                        if (activity.audioCacheService.hasItem(trackFile)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(trackFile);
                             boolean exists = false;
                             if (item.downloaded) {
@@ -587,12 +587,12 @@ public class Audio585629 extends AndromoActivity
     /**
      * -1 until onCreate resolves the app label resource.
      */
-    int stationId = -1;
+    int appLabelRes = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private int toolbarColor;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -982,8 +982,8 @@ public class Audio585629 extends AndromoActivity
                     if (audioItem != null) {
                         String text = describeTrack(audioItem);
                         if (text.length() == 0) {
-                            String stationName = AppInfo.getAppLabel(this, stationId);
-                            text = getString(R.string.listening_to, stationName);
+                            String appName = AppInfo.getAppLabel(this, appLabelRes);
+                            text = getString(R.string.listening_to, appName);
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1243,8 +1243,8 @@ public class Audio585629 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
         // Set when the saved state shows a track-info dialog that was open or still being fetched.
@@ -1546,8 +1546,8 @@ public class Audio585629 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    String stationName = AppInfo.getAppLabel(this, stationId);
-                    shareText = getString(R.string.listening_to, stationName);
+                    String appName = AppInfo.getAppLabel(this, appLabelRes);
+                    shareText = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -600,7 +600,7 @@ public class Audio585629_PlaylistManager extends IntentService {
         // The error broadcast omits the file name when it is null.
         if (playlist == null || path == null || "".equals(path)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(path, (String) null);
+            broadcastError(path, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field. onDestroy() relies on the SAVING status to leave this
@@ -614,7 +614,7 @@ public class Audio585629_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(path, (String) null);
+                    broadcastError(path, null);
                 }
             }
         }

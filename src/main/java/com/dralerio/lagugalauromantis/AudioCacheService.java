@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements CacheSession {
     return "";
   }
 
-  public final boolean isDownloaded(String key) {
+  public final boolean hasItem(String key) {
     if (cache != null) {
       return cache.contains(key);
     }
